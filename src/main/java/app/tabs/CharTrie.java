@@ -19,6 +19,10 @@ public abstract class CharTrie {
   public static final Key slashNode = Key.ROOT.derive();
   public static final Key dotNode = Key.ROOT.derive();
 
+  // the weights pair the brackets in order: ( ) digit/minus, [ ] plus/star, { } slash/dot
+  public static final Key openBlock = slashNode;
+  public static final Key ZERO = dotNode;
+
   /**
    * digit, plus and slash weigh 1; minus, star and dot weigh -1.
    */

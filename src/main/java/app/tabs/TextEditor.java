@@ -303,9 +303,8 @@ public final class TextEditor extends TextBuffer {
   @Override
   public final String removeRange(int start, int end) {
     String s = super.removeRange(start, end);
-    // Only the newlinesBefore entry at the start of the range is dropped.
-    int i = newlinesBefore.findIndex(start);
-    newlinesBefore.removeAt(i);
+    // The removed newlines are exactly the newlinesBefore entries from start on.
+    while (!newlinesBefore.isEmpty() && newlinesBefore.peek() >= start) newlinesBefore.pop();
     charClasses.removeRange(start, end);
     updateCharClasses(start);
     return s;
@@ -444,20 +443,20 @@ public final class TextEditor extends TextBuffer {
 
   public final void copySelection() {
     if (isSelectionEmpty()) return;
-    Clipboard.copyText(substring(getSelectionStart(), getSelectionEnd()));
+    ClipboardUtil.copyText(substring(getSelectionStart(), getSelectionEnd()));
     lastEditKind = EditKind.OTHER;
   }
 
   public final void cutSelection() {
     if (isSelectionEmpty()) return;
     pushUndo();
-    Clipboard.copyText(removeRange(getSelectionStart(), getSelectionEnd()));
+    ClipboardUtil.copyText(removeRange(getSelectionStart(), getSelectionEnd()));
     cursor = anchor = getSelectionStart();
     lastEditKind = EditKind.OTHER;
   }
 
   public final void paste() {
-    insertString(Clipboard.cleanText());
+    insertString(ClipboardUtil.cleanText());
   }
 
   public final void typeChar(char c) {

@@ -1,0 +1,11 @@
+package app.persistent;
+
+/**
+ * Read-only chars by index.
+ */
+public interface CharSource {
+
+  int size();
+
+  char get(int index);
+}

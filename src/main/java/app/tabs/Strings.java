@@ -1,0 +1,8 @@
+package app.tabs;
+
+final class Strings {
+
+  static String spaces(int n) {
+    return " ".repeat(n);
+  }
+}
