@@ -91,7 +91,8 @@ public final class PageEditor extends JComponent {
       @Override
       public void mousePressed(MouseEvent e) {
         requestFocusInWindow();
-        editor.selectTo(rowAt(e), columnAt(e));
+        editor.setCursorOffset(rowAt(e), columnAt(e));
+        editor.anchorToCursor();
         if (e.getClickCount() == 2) editor.selectCurrentWord();
         refresh();
       }
@@ -99,7 +100,7 @@ public final class PageEditor extends JComponent {
       // the anchor stays where the press put it, so the drag selects
       @Override
       public void mouseDragged(MouseEvent e) {
-        editor.setCursorOffset(rowAt(e), columnAt(e));
+        editor.selectTo(rowAt(e), columnAt(e));
         refresh();
       }
     };

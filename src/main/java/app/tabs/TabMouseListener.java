@@ -3,6 +3,7 @@ package app.tabs;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.util.function.Function;
 
 import javax.swing.JTabbedPane;
@@ -43,10 +44,16 @@ final class TabMouseListener extends MouseAdapter {
         TextEditor insert = new TextEditor(
             keymap, indent, owner.directory.resolve(next));
 
-        // A missing file leaves the new page empty.
+        // A missing file leaves the new page empty; an unreadable one opens no page, so no save
+        // overwrites it.
         try { // ^ attempt to load existing file
           insert.load();
-        } catch (IOException empty) {}
+        } catch (NoSuchFileException empty) {
+        } catch (IOException unreadable) {
+          unreadable.printStackTrace();
+          owner.selectedPage().requestFocusInWindow();
+          return;
+        }
 
         // keep the tabs sorted by title
         int place = 0;

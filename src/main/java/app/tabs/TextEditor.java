@@ -361,7 +361,6 @@ public final class TextEditor extends TextBuffer {
   public final void selectTo(int row, int column) {
     cursor = Math.min(getLineStart(row) + column, getLineEnd(row));
     goalColumn = column;
-    anchorToCursor();
   }
 
   public final boolean findAndSelect(Pattern pattern, int group) {

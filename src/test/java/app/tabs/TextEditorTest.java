@@ -147,6 +147,10 @@ class TextEditorTest {
     assertEquals(5, editor.getCursor());
     editor.selectCurrentWord();
     assertEquals("bar_1", editor.substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+    // a drag keeps the anchor where the press put it
+    editor.collapseTo(1);
+    editor.selectTo(1, 1);
+    assertEquals("oo  bar_1(x)\na", editor.substring(editor.getSelectionStart(), editor.getSelectionEnd()));
     // the goal column survives the short line
     editor.collapseTo(8);
     editor.moveDown();
