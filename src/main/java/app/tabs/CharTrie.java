@@ -12,55 +12,51 @@ public abstract class CharTrie {
   public static final Key leftNode = Key.ROOT.derive();
   public static final Key rightNode = Key.ROOT.derive();
 
-  public static final Key digitNode = Key.ROOT.derive();
-  public static final Key minusNode = Key.ROOT.derive();
-  public static final Key plusNode = Key.ROOT.derive();
-  public static final Key starNode = Key.ROOT.derive();
-  public static final Key slashNode = Key.ROOT.derive();
-  public static final Key dotNode = Key.ROOT.derive();
-
-  // the weights pair the brackets in order: ( ) digit/minus, [ ] plus/star, { } slash/dot
-  public static final Key openBlock = slashNode;
-  public static final Key ZERO = dotNode;
+  public static final Key openParen = Key.ROOT.derive();
+  public static final Key closeParen = Key.ROOT.derive();
+  public static final Key openBracket = Key.ROOT.derive();
+  public static final Key closeBracket = Key.ROOT.derive();
+  public static final Key openBrace = Key.ROOT.derive();
+  public static final Key closeBrace = Key.ROOT.derive();
 
   /**
-   * digit, plus and slash weigh 1; minus, star and dot weigh -1.
+   * Opening brackets weigh 1, closing ones -1.
    */
   public static final PersistentHashMap weights =
       PersistentHashMap.of(
-          digitNode, 1,
-          plusNode, 1,
-          slashNode, 1,
-          minusNode, -1,
-          starNode, -1,
-          dotNode, -1
+          openParen, 1,
+          openBracket, 1,
+          openBrace, 1,
+          closeParen, -1,
+          closeBracket, -1,
+          closeBrace, -1
       );
 
-  public static final Key spaceNode = Key.ROOT.derive();
+  public static final Key newlineNode = Key.ROOT.derive();
 
   /**
-   * Built directly from ' ' and Key.EMPTY, not from the root, so it stays apart from spaceNode.
+   * Built directly from ' ' and Key.EMPTY, not from the root, so it stays apart from the root's keys.
    */
-  public static final Key spaceSentinel = new Key(' ', Key.EMPTY);
-  public static final Key spaceLeaf = spaceSentinel.derive();
+  public static final Key spaceRun = new Key(' ', Key.EMPTY);
+  public static final Key spaceStart = spaceRun.derive();
 
   public int priority(Key first, Key second) { return 0; }
 
-  public static String label() { return ""; }
+  public static String typedIndent() { return ""; }
 
   /**
-   * Returns the key that follows {@code letter} on {@code moved}, or,
-   * if there is none, the key that follows the root on {@code moved}.
+   * Returns the key that follows {@code key} on {@code c}, or,
+   * if there is none, the key that follows the root on {@code c}.
    *
-   * @param letter the current key
-   * @param moved the next character
+   * @param key the current key
+   * @param c the next character
    * @return the following key
    */
-  public final Key nextNode(Key letter, char moved) {
-    Key next = letter.next(moved);
+  public final Key nextNode(Key key, char c) {
+    Key next = key.next(c);
 
     // Restarts matching from the root on a miss, so an unknown sequence does not stop the walk.
-    return next != null ? next : root().next(moved);
+    return next != null ? next : root().next(c);
   }
 
 }

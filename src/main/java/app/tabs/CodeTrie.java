@@ -16,14 +16,14 @@ final class CodeTrie extends CharTrie {
       boolean word = c == '_' || Character.isLetterOrDigit(c);
       if (word) wordPart.put(c, wordPart);
       root.put(c, switch (c) {
-        case ' ' -> spaceLeaf;
-        case '\n' -> spaceNode;
-        case '(' -> digitNode;
-        case ')' -> minusNode;
-        case '[' -> plusNode;
-        case ']' -> starNode;
-        case '{' -> slashNode;
-        case '}' -> dotNode;
+        case ' ' -> spaceStart;
+        case '\n' -> newlineNode;
+        case '(' -> openParen;
+        case ')' -> closeParen;
+        case '[' -> openBracket;
+        case ']' -> closeBracket;
+        case '{' -> openBrace;
+        case '}' -> closeBrace;
         default -> word ? wordStart : other;
       });
     }

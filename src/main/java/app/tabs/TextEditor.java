@@ -499,7 +499,7 @@ public final class TextEditor extends TextBuffer {
     int position = cursor++;
     Key base = getCharClass(position);
     Key newKey = charClassifier.nextNode(getCharClass(position - 1), c);
-    var indent = CharTrie.label();
+    var indent = CharTrie.typedIndent();
     if (indent.isEmpty()) {
       insertChar(position, c);
     } else {
@@ -592,7 +592,7 @@ public final class TextEditor extends TextBuffer {
         // it.
         if ((Integer) CharTrie.weights.getOrDefault(c, 0) == -1) {
           anchor = cursor + 1;
-        } else if (c != CharTrie.spaceNode && c != CharTrie.spaceLeaf) break;
+        } else if (c != CharTrie.newlineNode && c != CharTrie.spaceStart) break;
         cursor = findWordEndAfter(cursor);
       }
       if (cursor < length()) {
@@ -641,7 +641,7 @@ public final class TextEditor extends TextBuffer {
     while (cursor > 0) {
       cursor = findWordStartBefore(cursor - 1);
       Key charClass = getCharClass(cursor);
-      if (charClass != CharTrie.spaceNode && charClass != CharTrie.spaceLeaf) {
+      if (charClass != CharTrie.newlineNode && charClass != CharTrie.spaceStart) {
         goalColumn = -1;
         return;
       }
@@ -667,7 +667,7 @@ public final class TextEditor extends TextBuffer {
     while (cursor < length()) {
       cursor = findWordEndAfter(cursor);
       Key charClass = getCharClass(cursor);
-      if (charClass != CharTrie.spaceNode && charClass != CharTrie.spaceLeaf) {
+      if (charClass != CharTrie.newlineNode && charClass != CharTrie.spaceStart) {
         goalColumn = -1;
         return;
       }
@@ -774,20 +774,20 @@ public final class TextEditor extends TextBuffer {
     // ensureLineBreakAt returns the index to resume from.
     for (int index = 0; index < length(); index++) {
       Key charClass = (Key) charClasses.get(index);
-      if (charClass == CharTrie.openBlock) {
+      if (charClass == CharTrie.openBrace) {
         int i = index;
-        while (getCharClass(i - 1) == CharTrie.spaceSentinel) removeCharBefore(i--);
+        while (getCharClass(i - 1) == CharTrie.spaceRun) removeCharBefore(i--);
         Key left = getCharClass(i - 1);
-        if (left != CharTrie.spaceLeaf && left != CharTrie.spaceNode) insertChar(i++, ' ');
+        if (left != CharTrie.spaceStart && left != CharTrie.newlineNode) insertChar(i++, ' ');
         index = ensureLineBreakAt(i);
-      } else if (charClass == CharTrie.ZERO) {
+      } else if (charClass == CharTrie.closeBrace) {
         int i = index;
         int prev = i;
         do {
           prev--;
-        } while (getCharClass(prev) == CharTrie.spaceSentinel);
-        if (getCharClass(prev) == CharTrie.spaceLeaf) prev--;
-        if (getCharClass(prev) != CharTrie.spaceNode) {
+        } while (getCharClass(prev) == CharTrie.spaceRun);
+        if (getCharClass(prev) == CharTrie.spaceStart) prev--;
+        if (getCharClass(prev) != CharTrie.newlineNode) {
           insertChar(prev + 1, '\n');
           i++;
         }
@@ -797,12 +797,12 @@ public final class TextEditor extends TextBuffer {
   }
 
   private int ensureLineBreakAt(int index) {
-    // Skips past index, removes every following spaceLeaf character, and then makes sure a
-    // spaceNode character follows, inserting a newline if it does not.
-    for (index++; getCharClass(index) == CharTrie.spaceLeaf; ) {
+    // Skips past index, removes every following spaceStart character, and then makes sure a
+    // newline follows, inserting one if it does not.
+    for (index++; getCharClass(index) == CharTrie.spaceStart; ) {
       removeCharAt(index);
     }
-    if (getCharClass(index) != CharTrie.spaceNode) {
+    if (getCharClass(index) != CharTrie.newlineNode) {
       insertChar(index, '\n');
     }
     return index;
