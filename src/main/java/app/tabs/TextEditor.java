@@ -497,8 +497,6 @@ public final class TextEditor extends TextBuffer {
       lastEditKind = EditKind.SINGLE_INSERT;
     }
     int position = cursor++;
-    Key base = getCharClass(position);
-    Key newKey = charClassifier.nextNode(getCharClass(position - 1), c);
     var indent = CharTrie.typedIndent();
     if (indent.isEmpty()) {
       insertChar(position, c);
@@ -545,8 +543,6 @@ public final class TextEditor extends TextBuffer {
         pushUndo();
         lastEditKind = EditKind.SINGLE_DELETE;
       }
-      getCharClass(cursor - 1);
-      getCharClass(cursor);
       removeCharBefore(cursor--);
       lastEditIndex = cursor;
       goalColumn = -1;
@@ -688,7 +684,8 @@ public final class TextEditor extends TextBuffer {
   }
 
   public final void moveUpLines(int n) {
-    setCursorWithGoal(Wrap.wrap(getCursorRow() - n), getGoalColumn());
+    // a page up past the top lands on row 0
+    setCursorWithGoal(Math.max(0, getCursorRow() - n), getGoalColumn());
   }
 
   public final void moveDown() {
@@ -809,15 +806,15 @@ public final class TextEditor extends TextBuffer {
   }
 
   public final void indentCurrentLine() {
-    var ror = getCursorRow();
+    var cursorRow = getCursorRow();
     var indents = indenter.computeIndents(this);
     // Rows are processed bottom-up. Changing a lower line's indent does not move the start offsets
     // of the rows above it, which are still to be processed.
     for (var row = indents.length - 1; row >= 0; row--) {
       applyIndent(row, indents[row]);
     }
-    var col = countLeadingSpaces(getLineStart(ror));
-    setCursorWithGoal(ror, col);
+    var col = countLeadingSpaces(getLineStart(cursorRow));
+    setCursorWithGoal(cursorRow, col);
     anchorToCursor();
     goalColumn = -1;
   }
@@ -825,7 +822,7 @@ public final class TextEditor extends TextBuffer {
   private void applyIndent(int row, int delta) {
     int lineStart = getLineStart(row);
     if (delta > 0) {
-      insertText(lineStart, Strings.spaces(delta));
+      insertText(lineStart, " ".repeat(delta));
     } else if (delta < 0) {
       // A negative delta removes -delta characters. For example, a delta of -2 removes the range
       // [lineStart, lineStart + 2).

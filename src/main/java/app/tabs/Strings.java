@@ -1,8 +1,0 @@
-package app.tabs;
-
-final class Strings {
-
-  static String spaces(int n) {
-    return " ".repeat(n);
-  }
-}
