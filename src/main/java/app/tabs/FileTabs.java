@@ -51,20 +51,20 @@ public final class FileTabs {
   }
 
   public FileTabs(String session,
-      CharTrie keymap, Indenter indent, Function<TextEditor, PageEditor> factory) {
+      CharTrie charClassifier, Indenter indenter, Function<TextEditor, PageEditor> factory) {
     // Pages live in a folder named by the session under the user's home directory.
     directory = Paths.get(System.getProperty("user.home")).resolve(session);
 
     tabs = new JTabbedPane();
     tabs.setFont(AppStyle.FONT);
 
-    for (TextEditor page : loadPages(session, keymap, indent))
+    for (TextEditor page : loadPages(session, charClassifier, indenter))
       tabs.addTab(
           page.file.getFileName().toString(), null,
           createTabPanel(factory.apply(page)), TabMouseListener.MENU_TOOLTIP);
 
     tabs.addMouseListener(
-        new TabMouseListener(this, keymap, indent, factory));
+        new TabMouseListener(this, charClassifier, indenter, factory));
 
     // Opens on the tab named after the session when one exists, else the first tab stays selected.
     int selected = indexOfTitle(session + ".txt");
@@ -73,12 +73,11 @@ public final class FileTabs {
   }
 
   private List<TextEditor> loadPages(String session,
-      CharTrie keymap, Indenter indent) {
-    List<TextEditor> pages;
-    pages = new ArrayList<>();
+      CharTrie charClassifier, Indenter indenter) {
+    List<TextEditor> pages = new ArrayList<>();
 
-    for (Path extra : listPageFiles()) {
-      TextEditor editor = new TextEditor(keymap, indent, extra);
+    for (Path file : listPageFiles()) {
+      TextEditor editor = new TextEditor(charClassifier, indenter, file);
       try {
         editor.load();
 
@@ -93,7 +92,7 @@ public final class FileTabs {
     // Ensures at least one tab; the session file is created lazily, not loaded here.
     if (pages.isEmpty())
       pages.add(
-          new TextEditor(keymap, indent, directory.resolve(session + ".txt")));
+          new TextEditor(charClassifier, indenter, directory.resolve(session + ".txt")));
 
     return pages;
   }
@@ -116,9 +115,9 @@ public final class FileTabs {
     return Collections.emptyList();
   }
 
-  private static boolean isSmallFile(Path text) {
+  private static boolean isSmallFile(Path file) {
     try {
-      long length = Files.size(text);
+      long length = Files.size(file);
       // Only files from 1 to 99999 bytes are listed.
       return 0L < length && length < 100000L;
     } catch (IOException unreadable) {}

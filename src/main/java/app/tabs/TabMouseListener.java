@@ -10,17 +10,17 @@ import javax.swing.JTabbedPane;
 
 final class TabMouseListener extends MouseAdapter {
 
-  private CharTrie keymap;
-  private Indenter indent;
+  private CharTrie charClassifier;
+  private Indenter indenter;
 
   private Function<TextEditor, PageEditor> factory;
 
   private FileTabs owner;
 
-  TabMouseListener(FileTabs owner, CharTrie keymap, Indenter indent, Function<TextEditor, PageEditor> factory) {
+  TabMouseListener(FileTabs owner, CharTrie charClassifier, Indenter indenter, Function<TextEditor, PageEditor> factory) {
     this.owner = owner;
-    this.keymap = keymap;
-    this.indent = indent;
+    this.charClassifier = charClassifier;
+    this.indenter = indenter;
 
     this.factory = factory;
   }
@@ -35,19 +35,19 @@ final class TabMouseListener extends MouseAdapter {
 
       String next = FileTabs.nextNumberedTitle(tabs.getTitleAt(selected));
 
-      int existing = -1;
+      int existing = owner.indexOfTitle(next);
 
       // Reuses an existing tab of that title instead of adding a duplicate.
-      if ((existing = owner.indexOfTitle(next)) != -1) {
+      if (existing != -1) {
         tabs.setSelectedIndex(existing);
       } else {
-        TextEditor insert = new TextEditor(
-            keymap, indent, owner.directory.resolve(next));
+        TextEditor page = new TextEditor(
+            charClassifier, indenter, owner.directory.resolve(next));
 
         // A missing file leaves the new page empty; an unreadable one opens no page, so no save
         // overwrites it.
         try { // ^ attempt to load existing file
-          insert.load();
+          page.load();
         } catch (NoSuchFileException empty) {
         } catch (IOException unreadable) {
           unreadable.printStackTrace();
@@ -66,7 +66,7 @@ final class TabMouseListener extends MouseAdapter {
           }
 
         tabs.insertTab(
-            next, null, owner.createTabPanel(factory.apply(insert)),
+            next, null, owner.createTabPanel(factory.apply(page)),
             MENU_TOOLTIP, place);
 
         tabs.setSelectedIndex(place);
