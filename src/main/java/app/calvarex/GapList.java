@@ -75,8 +75,8 @@ public final class GapList {
     }
 
     public final void removeRange(int start, int end) {
-        final int count;
-        if ((count = end - start) > 0) {
+        final int count = end - start;
+        if (count > 0) {
             // The gap ends up at end, so the count elements before it join the gap; an empty or
             // reversed range changes nothing.
             moveGap(end);

@@ -85,30 +85,26 @@ public final class ClipboardUtil {
    * spaces and other unprintable chars removed, e.g. "a\tb\r" gives "a    b".
    */
   public static CharSequence cleanText() {
-    String gridset = (clipboardText != null ? clipboardText : readClipboardText());
+    String text = clipboardText != null ? clipboardText : readClipboardText();
 
-    for (int i = 0, length = gridset.length(); i < length; i++) {
-      if (!isPrintable(gridset.charAt(i))) {
-        final String value = gridset;
-        final int begin = i;
-        final int finish = value.length();
-
+    for (int i = 0, length = text.length(); i < length; i++) {
+      if (!isPrintable(text.charAt(i))) {
         // The copy starts from the first unprintable char; the clean prefix is appended in one
         // step.
-        final StringBuilder builder = new StringBuilder(finish);
-        builder.append(value, 0, begin);
+        final StringBuilder builder = new StringBuilder(length);
+        builder.append(text, 0, i);
 
-        for (int j = begin; j < finish; j++) {
-          final char q = value.charAt(j);
-          if (isPrintable(q))
-            builder.append(q);
-          else if (q == '\t')
+        for (int j = i; j < length; j++) {
+          final char c = text.charAt(j);
+          if (isPrintable(c))
+            builder.append(c);
+          else if (c == '\t')
             builder.append("    ");
         }
         return builder;
       }
     }
-    return gridset;
+    return text;
   }
 
   private static boolean isPrintable(char letter) {
