@@ -22,17 +22,17 @@ public final class PersistentHashMap {
     public static PersistentHashMap empty() {
         return EMPTY;
     }
-    public static PersistentHashMap of(Key key, Integer __) {
-        return EMPTY.put(key, __);
+    public static PersistentHashMap of(Key key, Integer value) {
+        return EMPTY.put(key, value);
     }
     /**
      * Arguments alternate key, value; a repeated key keeps the value of its last pair.
      */
-    public static PersistentHashMap of(Object k0, Integer k1, Object k2, Integer k3,
-                                       Object k4, Integer k5, Object k6, Integer k7,
-                                       Object k8, Integer k9, Object k10, Integer k11) {
+    public static PersistentHashMap of(Object k0, Integer v0, Object k1, Integer v1,
+                                       Object k2, Integer v2, Object k3, Integer v3,
+                                       Object k4, Integer v4, Object k5, Integer v5) {
         return EMPTY
-                .put(k0, k1).put(k2, k3).put(k4, k5).put(k6, k7).put(k8, k9).put(k10, k11);
+                .put(k0, v0).put(k1, v1).put(k2, v2).put(k3, v3).put(k4, v4).put(k5, v5);
     }
 
     // Calculate the actual index of an entry in the entries array from its bit in dataMap
@@ -54,9 +54,9 @@ public final class PersistentHashMap {
     }
 
     // Get the value associated with a key, or return a default value if the key is not present
-    public final Object getOrDefault(Key key, Integer __) {
-        final Object $;
-        return ($ = get(key)) != null ? $ : __;
+    public final Object getOrDefault(Key key, Integer defaultValue) {
+        final Object value = get(key);
+        return value != null ? value : defaultValue;
     }
 
     // Get the value associated with a key
@@ -108,16 +108,16 @@ public final class PersistentHashMap {
         // sends lookups into the linear scan.
         if (shift >= 32) { // all hash bits used
             // hash collision, store entries in an array
-            final int length;
-            for (int i = 0, size = length = entries.length; i < size; i += 2) {
+            final int length = entries.length;
+            for (int i = 0; i < length; i += 2) {
                 if (entries[i].equals(key)) {
-                    final Object[] replace;
-                    (replace = entries.clone())[i + 1] = value;
+                    final Object[] replace = entries.clone();
+                    replace[i + 1] = value;
                     return new PersistentHashMap(replace, -1, -1);
                 }
             }
-            final Object[] expand;
-            (expand = Arrays.copyOf(entries, length + 2))[length] = key;
+            final Object[] expand = Arrays.copyOf(entries, length + 2);
+            expand[length] = key;
             expand[length + 1] = value;
             return new PersistentHashMap(expand, -1, -1);
         }
@@ -127,8 +127,8 @@ public final class PersistentHashMap {
         final int nodeIndex = nodeIndex(bit);
         if ((nodeMap & bit) != 0) {
             //currently a node exists here
-            final Object[] branch;
-            (branch = entries.clone())[nodeIndex] = ((PersistentHashMap) branch[nodeIndex]).putAt(key, value, hash, shift + 5);
+            final Object[] branch = entries.clone();
+            branch[nodeIndex] = ((PersistentHashMap) branch[nodeIndex]).putAt(key, value, hash, shift + 5);
             return new PersistentHashMap(branch, dataMap, nodeMap);
         }
 
@@ -145,8 +145,8 @@ public final class PersistentHashMap {
 
         if (entries[index].equals(key)) {
             //replace
-            final Object[] updated;
-            (updated = entries.clone())[index + 1] = value;
+            final Object[] updated = entries.clone();
+            updated[index + 1] = value;
             return new PersistentHashMap(updated, dataMap, nodeMap);
         }
 
@@ -203,31 +203,31 @@ public final class PersistentHashMap {
     @Override
     public final boolean equals(Object obj) {
         if (!(obj instanceof PersistentHashMap)) return false;
-        final PersistentHashMap that;
-        final boolean mapEquals;
+        final PersistentHashMap that = (PersistentHashMap) obj;
+        final boolean mapEquals = that.dataMap == dataMap && that.nodeMap == nodeMap;
         // Both bitmaps are equal only when both are -1, which marks a collision node, so the pairs
         // are then compared in any order.
-        if ((mapEquals = (that = (PersistentHashMap) obj).dataMap == dataMap && that.nodeMap == nodeMap)) {
+        if (mapEquals) {
             return mapEquals(nodeMap == dataMap, this, that);
         }
         return mapEquals;
 
     }
 
-    // When b is set the entries are compared as unordered key-value pairs, otherwise position by position
-    private static boolean mapEquals(boolean b, PersistentHashMap me, PersistentHashMap that) {
-        if (b) {
-            final int len;
-            if ((len = me.entries.length) == that.entries.length) {
-                final Object[] a = me.entries, b$ = that.entries;
+    // When unordered is set the entries are compared as unordered key-value pairs, otherwise position by position
+    private static boolean mapEquals(boolean unordered, PersistentHashMap me, PersistentHashMap that) {
+        if (unordered) {
+            final int len = me.entries.length;
+            if (len == that.entries.length) {
+                final Object[] a = me.entries, b = that.entries;
                 for (int i = 0; i < len; ) {
-                    final Object a$ = a[i];
+                    final Object key = a[i];
                     for (int i2 = 0; ; ) {
                         if (i2 >= len) return false;
-                        if (a$.equals(b$[i2])) {
+                        if (key.equals(b[i2])) {
                             // The same key must carry an equal value; the search resumes from
-                            // b$[0] for each key of this map.
-                            if (!a[i + 1].equals(b$[i2 + 1])) return false;
+                            // b[0] for each key of this map.
+                            if (!a[i + 1].equals(b[i2 + 1])) return false;
                             i += 2;
                             break;
                         }

@@ -52,10 +52,10 @@ public final class PersistentHashSet implements Iterable {
             shift += 5;
         }
 
-        final int index;
         // Past the last level only a collision node remains, sorted by string form, and it is
         // binary searched.
-        return (index = node.search(s)) >= 0 ? node.elements[index] : null;
+        final int index = node.search(s);
+        return index >= 0 ? node.elements[index] : null;
     }
 
     // Binary search by string form in a collision node; returns ~insertionPoint when absent
@@ -63,8 +63,9 @@ public final class PersistentHashSet implements Iterable {
         int low = 0;
         // Written as low + high >>> 1, this stays correct for any array length.
         for (int high = elements.length; low < high; ) {
-            final int mid = (low + high) >>> 1, cmp;
-            if ((cmp = elements[mid].toString().compareTo(s)) < 0) {
+            final int mid = (low + high) >>> 1;
+            final int cmp = elements[mid].toString().compareTo(s);
+            if (cmp < 0) {
                 low = mid + 1;
             } else if (cmp > 0) {
                 high = mid;
@@ -87,19 +88,20 @@ public final class PersistentHashSet implements Iterable {
     }
 
     public final PersistentHashSet add(Serializable key) {
-        final String s;
+        final String s = key.toString();
         // The key is stored as given, but placement and equality use only its string form, so keys
         // that print alike replace each other.
-        return addAt(s = key.toString(), key, s.hashCode(), 0);
+        return addAt(s, key, s.hashCode(), 0);
     }
 
     private PersistentHashSet addAt(String s, Object element, int hashCode, int shift) {
         if (shift >= 32) {
             // all hash bits used: keep the collision node sorted by string form
             final Object[] replace;
-            final int index;
-            if ((index = search(s)) >= 0) {
-                (replace = elements.clone())[index] = element;
+            final int index = search(s);
+            if (index >= 0) {
+                replace = elements.clone();
+                replace[index] = element;
             } else {
                 final int pos = ~index;
                 replace = new Object[elements.length + 1];
@@ -123,9 +125,9 @@ public final class PersistentHashSet implements Iterable {
             return new PersistentHashSet(expand, bitmap | bit);
         }
 
-        final Object[] copy;
-        final Object sub;
-        if ((sub = (copy = elements.clone())[index]) instanceof PersistentHashSet) {
+        final Object[] copy = elements.clone();
+        final Object sub = copy[index];
+        if (sub instanceof PersistentHashSet) {
             copy[index] = ((PersistentHashSet) sub).addAt(s, element, hashCode, shift + 5);
         } else if (sub.toString().equals(s)) {
             copy[index] = element;
